@@ -1,0 +1,6 @@
+package com.qm.live.attribution;
+
+public final class R {
+    private R() {
+    }
+}
