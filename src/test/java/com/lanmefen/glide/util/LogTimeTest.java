@@ -1,0 +1,22 @@
+package com.lanmefen.glide.util;
+
+import static org.junit.Assert.assertEquals;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** G1: the elapsed time between two readings, in milliseconds. */
+@RunWith(RobolectricTestRunner.class)
+public class LogTimeTest {
+
+    @Test
+    public void elapsedMillisFollowsTheClock() {
+        long start = LogTime.getLogTime();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        assertEquals(250.0, LogTime.getElapsedMillis(start), 0.001);
+    }
+}

@@ -1,0 +1,81 @@
+package com.qm.live.attribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** S1: privacy first, then init; init_success once Gravity and ByteDance both answer. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkInitTest {
+
+    /** Records each callback as "ok:action" or "error:action:message". */
+    static final class Recorder implements QMAttributionCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onSuccess(String action, String message) {
+            events.add("ok:" + action);
+        }
+
+        @Override
+        public void onError(String action, Throwable error) {
+            events.add("error:" + action + ":" + (error == null ? "" : error.getMessage()));
+        }
+    }
+
+    @Test
+    public void privacyThenInitSucceeds() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder recorder = new Recorder();
+        QMLiveAttributionConfig config = QMLiveAttributionConfig.create("token-1234")
+                .setQuickGameProductCode("pc-1").setCallback(recorder);
+
+        QMLiveAttributionSDK.showQuickGamePrivacyThenInit(app, activity, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(QMLiveAttributionSDK.isPrivacyAgreed());
+        assertTrue(recorder.events.toString(), recorder.events.indexOf("ok:init_submitted")
+                < recorder.events.indexOf("ok:init_success"));
+        assertTrue(recorder.events.contains("ok:quickgame_init_success"));
+        assertTrue(QMLiveAttributionSDK.getClientId().startsWith("r_"));
+        assertEquals("0.2.22", QMLiveAttributionSDK.getVersion());
+
+        // A second init with the same config is ignored, not run again.
+        QMLiveAttributionSDK.init(app, activity, config);
+        assertTrue(recorder.events.contains("ok:init_duplicate_ignored"));
+    }
+
+    @Test
+    public void blankProductCodeFailsBeforeThePrivacyDialog() {
+        Recorder recorder = new Recorder();
+        QMLiveAttributionConfig config = QMLiveAttributionConfig.create("token-1234")
+                .setQuickGameProductCode("  ").setCallback(recorder);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertThrows(IllegalArgumentException.class, () -> QMLiveAttributionSDK.showQuickGamePrivacyThenInit(
+                RuntimeEnvironment.getApplication(), activity, config));
+        assertEquals(1, recorder.events.size());
+        assertTrue(recorder.events.get(0), recorder.events.get(0).startsWith(
+                "error:quickgame_privacy_then_init_failed:") && recorder.events.get(0).contains("quickGameProductCode"));
+        assertThrows(IllegalArgumentException.class, () -> QMLiveAttributionConfig.create("  "));
+    }
+}

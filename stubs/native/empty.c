@@ -1,0 +1,1 @@
+/* Stand-in for the vendors native libraries (qkcheck, msaoaidauth, msaoaidsec): empty, so System.loadLibrary succeeds. */
