@@ -24,7 +24,7 @@ public class GravityEngineSDK {
 
     private final GEConfig config;
 
-    private GravityEngineSDK(GEConfig config) {
+    protected GravityEngineSDK(GEConfig config) {
         this.config = config;
     }
 

@@ -17,33 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** S1: privacy first, then init; init_success once Gravity and ByteDance both answer. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
-
-    /** Records each callback as "ok:action" or "error:action:message". */
-    static final class Recorder implements QMAttributionCallback {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onSuccess(String action, String message) {
-            events.add("ok:" + action);
-        }
-
-        @Override
-        public void onError(String action, Throwable error) {
-            events.add("error:" + action + ":" + (error == null ? "" : error.getMessage()));
-        }
-    }
 
     @Test
     public void privacyThenInitSucceeds() {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Recorder recorder = new Recorder();
+        SdkHost.Recorder recorder = new SdkHost.Recorder();
         QMLiveAttributionConfig config = QMLiveAttributionConfig.create("token-1234")
                 .setQuickGameProductCode("pc-1").setCallback(recorder);
 
@@ -58,6 +40,8 @@ public class SdkInitTest {
         assertTrue(recorder.events.contains("ok:quickgame_init_success"));
         assertTrue(QMLiveAttributionSDK.getClientId().startsWith("r_"));
         assertEquals("0.2.22", QMLiveAttributionSDK.getVersion());
+        // S12: the payment trace runs with its sink off, since its settings stay hidden.
+        assertTrue(SdkHost.logged("QMLiveAttribution", "TLS payment trace disabled"));
 
         // A second init with the same config is ignored, not run again.
         QMLiveAttributionSDK.init(app, activity, config);
@@ -66,7 +50,7 @@ public class SdkInitTest {
 
     @Test
     public void blankProductCodeFailsBeforeThePrivacyDialog() {
-        Recorder recorder = new Recorder();
+        SdkHost.Recorder recorder = new SdkHost.Recorder();
         QMLiveAttributionConfig config = QMLiveAttributionConfig.create("token-1234")
                 .setQuickGameProductCode("  ").setCallback(recorder);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

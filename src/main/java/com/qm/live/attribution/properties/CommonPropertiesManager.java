@@ -2,6 +2,8 @@ package com.qm.live.attribution.properties;
 
 import com.qm.live.attribution.events.EventValidator;
 
+import java.util.Iterator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,12 +12,23 @@ public class CommonPropertiesManager {
     private JSONObject commonProperties = new JSONObject();
 
     /**
-     * A copy is stored by re-parsing toString(), so later changes to params do not reach it. The
+     * The params are merged into the kept properties, a key given again taking its new value. Copies
+     * are made by re-parsing toString(), so later changes to params do not reach them, and the
      * getter hands out a copy too.
      */
     public void setCommonProperties(JSONObject params) {
         EventValidator.requireNonNull(params, "params");
-        commonProperties = copy(params);
+        JSONObject merged = copy(commonProperties);
+        JSONObject update = copy(params);
+        try {
+            for (Iterator<String> keys = update.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                merged.put(key, update.get(key));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Failed to merge common properties", e);
+        }
+        commonProperties = merged;
     }
 
     public JSONObject getCommonProperties() {
