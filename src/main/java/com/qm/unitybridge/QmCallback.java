@@ -46,8 +46,9 @@ public class QmCallback implements QMAttributionCallback {
         QMLiveBridge.onQuickGameMsaSubmitted();
         break;
       case "quickgame_pay_success":
-        // The message is passed on unchanged and may be null.
-        QMLiveBridge.onQuickGamePaySuccess(message);
+        // The SDK's message describes the callback and is no order id, so none is passed and the
+        // bridge reports the order id of the latest pay call.
+        QMLiveBridge.onQuickGamePaySuccess(null);
         break;
       case "quickgame_logout_success":
         QMLiveBridge.onQuickGameLogoutSuccess();
