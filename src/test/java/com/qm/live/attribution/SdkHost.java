@@ -44,7 +44,7 @@ final class SdkHost {
 
     /** Privacy accepted and init_success reached, with the given config on first use. */
     static Recorder ready(QMLiveAttributionConfig config) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = activity();
         if (!QMLiveAttributionSDK.isPrivacyAgreed()) {
             QMLiveAttributionSDK.showQuickGamePrivacyThenInit(RuntimeEnvironment.getApplication(), activity, config);
             idle();
@@ -56,6 +56,10 @@ final class SdkHost {
         }
         RECORDER.events.clear();
         return RECORDER;
+    }
+
+    static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     static Recorder ready() {

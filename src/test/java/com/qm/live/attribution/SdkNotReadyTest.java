@@ -1,5 +1,6 @@
 package com.qm.live.attribution;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,8 @@ public class SdkNotReadyTest {
             assertThrows(IllegalStateException.class, call::run);
         }
         QMLiveAttributionSDK.reportAdShow(AdShowEvent.create("tobid", "p1", "s1", "reward", "csj", 1));
+        assertFalse(QMLiveAttributionSDK.loadTobidRewardVideo(SdkHost.activity(), "p1"));
+        assertFalse(QMLiveAttributionSDK.showTobidRewardVideo(SdkHost.activity(), "p1"));
         assertTrue(SdkHost.log("Gravity").isEmpty());
         assertTrue(SdkHost.logged("QMLiveAttribution", "qm_sdk_action_rejected action=getClientId"));
     }

@@ -31,6 +31,8 @@ public class SdkReportsTest {
         QMLiveAttributionSDK.reportRegister("phone", true);
         assertTrue(SdkHost.logged("Gravity", "trackRegisterEvent"));
         assertTrue(SdkHost.logged("ByteDance", "register method=phone success=true"));
+        // ToBid is off in this config, so its calls return false.
+        assertFalse(QMLiveAttributionSDK.loadTobidRewardVideo(SdkHost.activity, "p1"));
         assertTrue(recorder.events.contains("ok:reportRegister"));
     }
 
