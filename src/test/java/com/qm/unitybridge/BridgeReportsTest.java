@@ -40,5 +40,11 @@ public class BridgeReportsTest {
         assertTrue(BridgeHost.logged("Gravity", "dryRun o1"));
         assertTrue(BridgeHost.logged("QMLiveBridge", "onServerPayReported ignored: bad json"));
         assertTrue(QMLiveBridge.getClientId().startsWith("r_"));
+
+        // U11: push stays off in the bridge by design.
+        assertTrue(QMLiveBridge.isPrivacyAgreed());
+        QMLiveBridge.stopPush();
+        assertFalse(QMLiveBridge.isPushStopped());
+        assertTrue(BridgeHost.logged("QMLiveBridge", "stopPush ignored: JPush is disabled"));
     }
 }

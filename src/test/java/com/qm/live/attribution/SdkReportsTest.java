@@ -31,8 +31,9 @@ public class SdkReportsTest {
         QMLiveAttributionSDK.reportRegister("phone", true);
         assertTrue(SdkHost.logged("Gravity", "trackRegisterEvent"));
         assertTrue(SdkHost.logged("ByteDance", "register method=phone success=true"));
-        // ToBid is off in this config, so its calls return false.
+        // ToBid and push are off in this config, so their calls return false or nothing.
         assertFalse(QMLiveAttributionSDK.loadTobidRewardVideo(SdkHost.activity, "p1"));
+        assertEquals("", QMLiveAttributionSDK.getPushRegistrationId(SdkHost.activity));
         assertTrue(recorder.events.contains("ok:reportRegister"));
     }
 
