@@ -1,6 +1,9 @@
 // Stand-in for the QuickGame sign-in and billing SDK and its server. Each call is logged under the
 // tag "QuickGame". Login makes a guest account once and keeps it; pay answers unpaid unless a
-// test's own call sets it paid with setPaidForTest.
+// test's own call sets it paid with setPaidForTest. As the host of the QuickGame pieces, init
+// installs QGCrashHandler, reports the init event and runs AfterInitPlugin; a login keeps the user
+// in DataManager and runs OnRegistPlugin (new account) and AfterLoginPlugin; a paid order runs
+// OnPayPlugin.
 package com.fenrotec;
 
 import android.app.Activity;
@@ -13,8 +16,19 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.fenrotec.callback.QGCallBack;
+import com.fenrotec.constant.Constant;
 import com.fenrotec.entity.QGOrderInfo;
 import com.fenrotec.entity.QGRoleInfo;
+import com.fenrotec.entity.QGUserInfo;
+import com.fenrotec.manager.DataManager;
+import com.fenrotec.plugin.IPlugin;
+import com.fenrotec.plugin.PluginStatus;
+import com.fenrotec.plugin.bytedance.AfterInitPlugin;
+import com.fenrotec.plugin.bytedance.AfterLoginPlugin;
+import com.fenrotec.plugin.bytedance.OnPayPlugin;
+import com.fenrotec.plugin.bytedance.OnRegistPlugin;
+import com.fenrotec.utils.EventReporter;
+import com.fenrotec.utils.QGCrashHandler;
 
 import java.util.UUID;
 
@@ -109,6 +123,17 @@ public final class QGManager {
                 return;
             }
             initialized = true;
+            Constant.PRODUCT_ID = code;
+            Constant.CHANNEL_ID = getChannelId();
+            try {
+                Constant.VERSION_CODE = (int) activity.getPackageManager()
+                        .getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
+            } catch (Exception e) {
+                Constant.VERSION_CODE = 0;
+            }
+            QGCrashHandler.getInstance().initCrashHandler(activity.getApplicationContext());
+            EventReporter.reportEvent(activity, "初始化SDK", null);
+            runPlugin(new AfterInitPlugin(), activity);
             callback.onSuccess();
         });
     }
@@ -126,12 +151,13 @@ public final class QGManager {
             }
             SharedPreferences prefs = prefs(activity);
             String uid = prefs.getString("uid", null);
-            if (uid == null) {
+            boolean registered = uid == null;
+            if (registered) {
                 uid = String.valueOf(10000000 + (System.nanoTime() & 0xFFFFFF));
-                prefs.edit().putString("uid", uid).apply();
+                prefs.edit().putString("uid", uid).putLong("reg_time", System.currentTimeMillis() / 1000L).apply();
                 Log.i(TAG, "guest account registered uid=" + uid);
             }
-            session = new Session(uid, "guest_" + uid);
+            signIn(activity, uid, registered);
             callback.onSuccess();
         });
     }
@@ -144,9 +170,31 @@ public final class QGManager {
                 callback.onFailed(initialized ? "no account to sign in silently" : "not initialized");
                 return;
             }
-            session = new Session(uid, "guest_" + uid);
+            signIn(activity, uid, false);
             callback.onSuccess();
         });
+    }
+
+    private static void signIn(Activity activity, String uid, boolean registered) {
+        session = new Session(uid, "guest_" + uid);
+        DataManager.getInstance().setData("userInfo",
+                new QGUserInfo(uid, prefs(activity).getLong("reg_time", -1L), "0"));
+        if (registered) {
+            runPlugin(new OnRegistPlugin(), activity, uid);
+        }
+        runPlugin(new AfterLoginPlugin(), activity, uid);
+    }
+
+    private static void runPlugin(IPlugin plugin, Activity activity, Object... args) {
+        Object[] all = new Object[args.length + 2];
+        all[0] = activity;
+        all[1] = new PluginStatus();
+        System.arraycopy(args, 0, all, 2, args.length);
+        try {
+            plugin.callPlugin(all);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "plug-in " + plugin.getClass().getSimpleName() + " failed", e);
+        }
     }
 
     public static String getUID() {
@@ -204,6 +252,7 @@ public final class QGManager {
                 callback.onFailed("order " + order.getProductOrderId() + " unpaid");
             } else {
                 sdkOrderId = "QG" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+                runPlugin(new OnPayPlugin(), activity, order, sdkOrderId, order.getAmount());
                 callback.onSuccess();
             }
         });
@@ -220,6 +269,7 @@ public final class QGManager {
         Log.i(TAG, "logout");
         session = null;
         floatShown = false;
+        DataManager.getInstance().setData("userInfo", null);
         final QGCallBack callback = logoutCallback;
         if (callback != null) {
             MAIN.post(callback::onSuccess);

@@ -90,11 +90,11 @@ public abstract class CustDialog extends Dialog {
 
             @Override
             public void onClick(View arg0) {
-                if (urlqq != null && !urlqq.isEmpty()) {
+                if (urlwx != null && !urlwx.isEmpty()) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse(urlqq));
+                    intent.setData(Uri.parse(urlwx));
                     mContext.startActivity(intent);
 
                     QGUserInfo userInfo = (QGUserInfo) DataManager.getInstance().getData("userInfo");
@@ -114,11 +114,11 @@ public abstract class CustDialog extends Dialog {
 
             @Override
             public void onClick(View arg0) {
-                if (urlwx != null && !urlwx.isEmpty()) {
+                if (urlqq != null && !urlqq.isEmpty()) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse(urlwx));
+                    intent.setData(Uri.parse(urlqq));
                     mContext.startActivity(intent);
                     QGUserInfo userInfo = (QGUserInfo) DataManager.getInstance().getData("userInfo");
                     int times = Integer.valueOf(userInfo.getCustDialogService().getDialogNum());
