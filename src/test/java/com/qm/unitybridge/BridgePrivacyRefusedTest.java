@@ -1,21 +1,29 @@
 package com.qm.unitybridge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Looper;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** U2: refusing privacy finishes the task, and nothing is initialised. */
+import java.util.List;
+
+/** U2: refusing privacy, or backing out of it, finishes the task; a privacy screen that can't show fails init. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BridgePrivacyRefusedTest {
 
     @Test
@@ -32,5 +40,25 @@ public class BridgePrivacyRefusedTest {
         assertTrue(host.get().isFinishing());
         assertFalse(QMLiveBridge.isPrivacyAgreed());
         assertTrue(BridgeStartTest.unityMessages().isEmpty());
+
+        // The next start asks again; back on the privacy screen fails privacy the same way.
+        host = Robolectric.buildActivity(QmBridgeActivity.class).setup();
+        privacy = Robolectric.buildActivity(QmPrivacyActivity.class,
+                shadowOf(host.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        privacy.get().onBackPressed();
+        assertTrue(privacy.get().isFinishing());
+        assertTrue(host.get().isFinishing());
+    }
+
+    @Test
+    public void showFailureSendsInitFail() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("QG_USER_URL");
+        ActivityController<QmBridgeActivity> host = Robolectric.buildActivity(QmBridgeActivity.class).setup();
+        Robolectric.buildActivity(QmPrivacyActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("UnitySDKReciver.Message_SDKInitFail(privacy_sync_failed)"), BridgeStartTest.unityMessages());
     }
 }
