@@ -2,11 +2,6 @@ package com.qm.live.attribution;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 
 import com.fenrotec.QGManager;
 import com.fenrotec.manager.DataManager;
@@ -17,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Q1-Q4: the QuickGame host runs the ad-report plug-ins at init, registration, login and pay. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +24,11 @@ public class QuickGamePluginsTest {
 
     @Test
     public void pluginsReportPerTheHostsMetaData() {
-        Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.metaData = info.metaData == null ? new Bundle() : info.metaData;
-        info.metaData.putString("tt_appid", "tt1");
-        info.metaData.putString("channelName", "ch1");
-        info.metaData.putString("gdt_userActionSetId", "g1");
-        info.metaData.putString("ks_appId", "0");
-        info.metaData.putString("TAP_ID", "tap1");
+        SdkHost.metaData("tt_appid", "tt1");
+        SdkHost.metaData("channelName", "ch1");
+        SdkHost.metaData("gdt_userActionSetId", "g1");
+        SdkHost.metaData("ks_appId", "0");
+        SdkHost.metaData("TAP_ID", "tap1");
 
         SdkHost.ready();
         // Q1: AppLog and GDT start; Kwai is off ("0").

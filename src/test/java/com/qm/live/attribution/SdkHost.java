@@ -66,6 +66,17 @@ final class SdkHost {
         return ready(config());
     }
 
+    /** Sets a manifest meta-data value, as the host's manifest would. */
+    static void metaData(String key, String value) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new android.os.Bundle();
+        }
+        info.metaData.putString(key, value);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -61,5 +61,11 @@ public class SdkInitTest {
         assertTrue(recorder.events.get(0), recorder.events.get(0).startsWith(
                 "error:quickgame_privacy_then_init_failed:") && recorder.events.get(0).contains("quickGameProductCode"));
         assertThrows(IllegalArgumentException.class, () -> QMLiveAttributionConfig.create("  "));
+
+        // The access token never reaches the callback, even where an error's text holds it.
+        QMLiveAttributionConfig leaky = QMLiveAttributionConfig.create("quickGameProductCode").setCallback(recorder);
+        assertThrows(IllegalArgumentException.class, () -> QMLiveAttributionSDK.showQuickGamePrivacyThenInit(
+                RuntimeEnvironment.getApplication(), activity, leaky));
+        assertTrue(recorder.events.get(1), recorder.events.get(1).endsWith("[hidden_access_token] must not be blank"));
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 
 import com.qm.live.attribution.push.QMPushAliasTagResult;
 import com.qm.live.attribution.push.QMPushCallback;
@@ -66,12 +64,7 @@ public class SdkPushTest {
     };
 
     private void pushReady(String appKey) {
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("JPUSH_APPKEY", appKey);
+        SdkHost.metaData("JPUSH_APPKEY", appKey);
         SdkHost.ready(SdkHost.config().setJpushEnabled(true));
         QMLiveAttributionSDK.setPushCallback(callback);
         QMLiveAttributionSDK.initPushAfterPrivacy(app);
