@@ -4,10 +4,6 @@ package com.taptap.sdk.kit.internal
 import android.util.Log
 
 object TapLogger {
-    fun logd(tag: String, message: String) {
-        Log.d(tag, message)
-    }
-
     fun loge(tag: String, message: String) {
         Log.e(tag, message)
     }
