@@ -1,6 +1,6 @@
-// Replacement for the TapTap update module's update dialog, built in code: an update page (title,
-// app info, links, confirm), a download page (progress, speed, error tips with retry and browser
-// link) and a function button page (install / open TapTap), with a close button.
+// Replacement for the TapTap update module's update dialog, built in code: a close button and the
+// title, app info and links above an update page (confirm), a download page (progress, speed,
+// error tips with retry and browser link) and a function button page (install / open TapTap).
 package com.taptap.sdk.update.dialog
 
 import android.app.Dialog
@@ -33,7 +33,7 @@ class TapUpdateDialog(context: Context) : Dialog(context) {
     var dialogState = TapUpdateDialogState.UPDATE
         private set
 
-    private val updatePage = page(titleView, appInfoView, linksView, confirmButton)
+    private val updatePage = page(confirmButton)
     private val downloadPage = page(contentTitleView, progressBar, speedView, errorTipsView, webInstallView, retryButton)
     private val funcPage = page(funcTipsView, funcButton)
     private var cancelListener: UpdateCancelListener? = null
@@ -44,6 +44,9 @@ class TapUpdateDialog(context: Context) : Dialog(context) {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 32, 32, 32)
             addView(closeButton)
+            addView(titleView)
+            addView(appInfoView)
+            addView(linksView)
             addView(updatePage)
             addView(downloadPage)
             addView(funcPage)

@@ -17,14 +17,17 @@ import com.taptap.sdk.update.internal.TapUpdateApi
 import com.taptap.sdk.update.internal.UpdateTracker
 import java.io.File
 
-/** Answers startUpdateGame: an update that is needed opens the update flow, anything else ends it. */
+/**
+ * Answers startUpdateGame: every answer closes the loading dialog; an update that is needed opens
+ * the update flow, anything else ends it.
+ */
 class StartUpdateGameCallback(private val activity: Activity) : TapUpdateApi.Callback {
     override fun onSuccess(result: UpdateResult) {
+        TapUpdateDialogManager.hideLoadingDialog()
         if (activity.isFinishing || activity.isDestroyed) {
             return
         }
         if (!result.needUpdate) {
-            TapUpdateDialogManager.hideLoadingDialog()
             UpdateTracker.trackUpdateGameSuccess()
             return
         }

@@ -99,6 +99,8 @@ public class TapUpdateDialogManagerTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("taptap://taptap.com/app?id=7", intent.getDataString());
         assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getPath().contains("tap_version_code=300"));
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof TapUpdateLoadingDialog && d.isShowing()));
     }
 
     @Test
@@ -175,6 +177,8 @@ public class TapUpdateDialogManagerTest {
         confirm.getInstalledButton().performClick();
         assertTrue(!confirm.isShowing() && dialog.isShowing());
         assertEquals("打开 TapTap 去更新", dialog.getFuncButton().getText().toString());
+        assertEquals("更新游戏，需使用 TapTap 客户端", dialog.getTitleView().getText().toString());
+        assertTrue(dialog.getTitleView().isShown() && dialog.getAppInfoView().isShown());
         assertEquals("v2", dialog.getAppInfoView().getText().toString());
         assertEquals(TapUpdateDialogState.UPDATE, dialog.getDialogState());
         dialog.getFuncButton().performClick();
