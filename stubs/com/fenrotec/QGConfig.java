@@ -7,14 +7,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 public final class QGConfig {
-    private static volatile Context appContext;
-
     private QGConfig() {
     }
 
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
-        Log.i("QuickGame", "QGConfig.init " + appContext.getPackageName());
+        Log.i("QuickGame", "QGConfig.init " + context.getApplicationContext().getPackageName());
     }
 
     /** The meta-data value as text, or "0" when it is absent. */

@@ -1,9 +1,11 @@
 // Stand-in for the QuickGame sign-in and billing SDK and its server. Each call is logged under the
 // tag "QuickGame". Login makes a guest account once and keeps it; pay answers unpaid unless a
 // test's own call sets it paid with setPaidForTest. As the host of the QuickGame pieces, init
-// installs QGCrashHandler, reports the init event and runs AfterInitPlugin; a login keeps the user
-// in DataManager and runs OnRegistPlugin (new account) and AfterLoginPlugin; a paid order runs
-// OnPayPlugin.
+// installs QGCrashHandler, reports the init event, puts the server's init data into DataManager
+// (adSdkTimes and enableEvt from the system properties quickgame.adSdkTimes, default -1, and
+// quickgame.enableEvt, default 1) and runs AfterInitPlugin; a login keeps the user in DataManager
+// and runs OnRegistPlugin (new account) and AfterLoginPlugin; a paid order runs OnPayPlugin; exit
+// closes the game's task.
 package com.fenrotec;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.util.Log;
 
 import com.fenrotec.callback.QGCallBack;
 import com.fenrotec.constant.Constant;
+import com.fenrotec.entity.InitData;
 import com.fenrotec.entity.QGOrderInfo;
 import com.fenrotec.entity.QGRoleInfo;
 import com.fenrotec.entity.QGUserInfo;
@@ -40,10 +43,8 @@ public final class QGManager {
     private static volatile String oaid;
     private static volatile boolean initialized;
     private static volatile boolean paid;
-    private static volatile boolean floatShown;
     private static volatile QGCallBack logoutCallback;
     private static volatile Session session;
-    private static volatile QGRoleInfo roleInfo;
     private static volatile String sdkOrderId;
 
     /** The signed-in account's third-party identity. */
@@ -118,10 +119,6 @@ public final class QGManager {
     public static void init(final Activity activity, final String code, final QGCallBack callback) {
         Log.i(TAG, "init productCode=" + code);
         MAIN.post(() -> {
-            if (code == null || code.trim().isEmpty()) {
-                callback.onFailed("product code is empty");
-                return;
-            }
             initialized = true;
             Constant.PRODUCT_ID = code;
             Constant.CHANNEL_ID = getChannelId();
@@ -133,6 +130,8 @@ public final class QGManager {
             }
             QGCrashHandler.getInstance().initCrashHandler(activity.getApplicationContext());
             EventReporter.reportEvent(activity, "初始化SDK", null);
+            DataManager.getInstance().setData("initData", new InitData(
+                    Integer.getInteger("quickgame.adSdkTimes", -1), Integer.getInteger("quickgame.enableEvt", 1)));
             runPlugin(new AfterInitPlugin(), activity);
             callback.onSuccess();
         });
@@ -145,10 +144,6 @@ public final class QGManager {
     public static void login(final Activity activity, final QGCallBack callback) {
         Log.i(TAG, "login");
         MAIN.post(() -> {
-            if (!initialized) {
-                callback.onFailed("not initialized");
-                return;
-            }
             SharedPreferences prefs = prefs(activity);
             String uid = prefs.getString("uid", null);
             boolean registered = uid == null;
@@ -238,7 +233,6 @@ public final class QGManager {
     }
 
     public static void setGameRoleInfo(Activity activity, QGRoleInfo role) {
-        roleInfo = role;
         Log.i(TAG, "setGameRoleInfo " + role);
     }
 
@@ -268,7 +262,6 @@ public final class QGManager {
     public static void logout(Activity activity) {
         Log.i(TAG, "logout");
         session = null;
-        floatShown = false;
         DataManager.getInstance().setData("userInfo", null);
         final QGCallBack callback = logoutCallback;
         if (callback != null) {
@@ -278,16 +271,15 @@ public final class QGManager {
 
     public static void exit(Activity activity, final QGCallBack callback) {
         Log.i(TAG, "exit");
+        activity.finishAffinity();
         MAIN.post(callback::onSuccess);
     }
 
     public static void showFloat(boolean left) {
-        floatShown = true;
         Log.i(TAG, "float shown=true left=" + left);
     }
 
     public static void hideFloat() {
-        floatShown = false;
         Log.i(TAG, "float shown=false");
     }
 

@@ -5,13 +5,11 @@ import android.content.Context;
 
 public class GEConfig {
     final Context context;
-    final String accessToken;
     final String appName;
     boolean oaidEnabled;
 
     private GEConfig(Context context, String accessToken, String appName) {
         this.context = context.getApplicationContext();
-        this.accessToken = accessToken;
         this.appName = appName;
     }
 

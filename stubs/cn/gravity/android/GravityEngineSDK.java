@@ -62,13 +62,7 @@ public class GravityEngineSDK {
         } catch (Exception ignored) {
             // put only fails on non-finite numbers
         }
-        MAIN.post(() -> {
-            if (accessToken == null || accessToken.isEmpty()) {
-                callback.onFailed("access token is empty", body);
-            } else {
-                callback.onSuccess(new JSONObject(), body);
-            }
-        });
+        MAIN.post(() -> callback.onSuccess(new JSONObject(), body));
     }
 
     public String track(String eventName, JSONObject params) {

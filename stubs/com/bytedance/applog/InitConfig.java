@@ -4,7 +4,6 @@ package com.bytedance.applog;
 public class InitConfig {
     final String appId;
     final String channel;
-    ILogger logger;
 
     public InitConfig(String appId, String channel) {
         this.appId = appId;
@@ -30,6 +29,5 @@ public class InitConfig {
     }
 
     public void setLogger(ILogger logger) {
-        this.logger = logger;
     }
 }

@@ -1,5 +1,5 @@
 // Replacement for the QuickGame SDK's data manager: keeps what the SDK learns (init data, the
-// signed-in user) and runs HttpRequests through OkHttp.
+// signed-in user) and runs HttpRequests through OkHttp on the calling thread.
 package com.fenrotec.manager;
 
 import com.fenrotec.net.HttpRequest;
@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -41,41 +39,30 @@ public final class DataManager {
         }
     }
 
+    /** Runs the POST on the calling thread and answers onSuccess / onFailed before it returns. */
     @SuppressWarnings("unchecked")
     public void requestHttp(final HttpRequest<?> request) {
+        final HttpRequest<String> textRequest = (HttpRequest<String>) request;
         HttpUrl url = request.getUrl() == null ? null : HttpUrl.parse(request.getUrl());
         if (url == null) {
             request.onFailed(-1, "bad url: " + request.getUrl());
             return;
         }
-        Request.Builder builder = new Request.Builder();
-        if (request.isPost()) {
-            FormBody.Builder form = new FormBody.Builder();
-            request.getParams().forEach(form::add);
-            builder.url(url).post(form.build());
-        } else {
-            HttpUrl.Builder query = url.newBuilder();
-            request.getParams().forEach(query::addQueryParameter);
-            builder.url(query.build());
+        FormBody.Builder form = new FormBody.Builder();
+        request.getParams().forEach(form::add);
+        String body;
+        int code;
+        try (Response r = client.newCall(new Request.Builder().url(url).post(form.build()).build()).execute()) {
+            body = r.body() == null ? "" : r.body().string();
+            code = r.isSuccessful() ? 0 : r.code();
+        } catch (IOException e) {
+            textRequest.onFailed(-1, String.valueOf(e.getMessage()));
+            return;
         }
-        final HttpRequest<String> textRequest = (HttpRequest<String>) request;
-        client.newCall(builder.build()).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                textRequest.onFailed(-1, String.valueOf(e.getMessage()));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                try (Response r = response) {
-                    String body = r.body() == null ? "" : r.body().string();
-                    if (r.isSuccessful()) {
-                        textRequest.onSuccess(body);
-                    } else {
-                        textRequest.onFailed(r.code(), body);
-                    }
-                }
-            }
-        });
+        if (code == 0) {
+            textRequest.onSuccess(body);
+        } else {
+            textRequest.onFailed(code, body);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for the QuickGame SDK's HTTP request: URL, method and form parameters, answered
+// Replacement for the QuickGame SDK's HTTP request: URL and form parameters, posted and answered
 // through onSuccess (the response text) or onFailed; DataManager.requestHttp runs it.
 package com.fenrotec.net;
 
@@ -8,7 +8,6 @@ import java.util.Map;
 public abstract class HttpRequest<T> {
     private final Map<String, String> params = new LinkedHashMap<>();
     private String url;
-    private boolean post;
 
     public abstract void onSuccess(T bean);
 
@@ -19,8 +18,8 @@ public abstract class HttpRequest<T> {
         return this;
     }
 
+    /** Marks the request a POST, the only kind DataManager.requestHttp runs. */
     public HttpRequest<T> post() {
-        post = true;
         return this;
     }
 
@@ -31,10 +30,6 @@ public abstract class HttpRequest<T> {
 
     public String getUrl() {
         return url;
-    }
-
-    public boolean isPost() {
-        return post;
     }
 
     public Map<String, String> getParams() {

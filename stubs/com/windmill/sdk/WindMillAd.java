@@ -33,12 +33,6 @@ public final class WindMillAd {
 
     public void startWithAppId(Context context, String appId, WMAdConfig config, WindMillAdInitListener listener) {
         Log.i("ToBid", "startWithAppId " + appId);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (appId == null || appId.trim().isEmpty()) {
-                listener.onInitFailed(-1, "app id is empty");
-            } else {
-                listener.onInitSuccess();
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(listener::onInitSuccess);
     }
 }

@@ -9,7 +9,6 @@ public class TapTapPurchasedEvent {
     final int amount;
     final String currency;
     final String payment;
-    final JSONObject properties;
 
     public TapTapPurchasedEvent(String orderId, String productId, int amount, String currency, String payment,
                                 JSONObject properties) {
@@ -18,7 +17,6 @@ public class TapTapPurchasedEvent {
         this.amount = amount;
         this.currency = currency;
         this.payment = payment;
-        this.properties = properties;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
         Log.e(TAG, "uncaughtException ex :" + e.getMessage());
         if (e != null) {
             // The work runs on a new thread. The saved handler is invoked only after postCrash
-            // returns, so the report has been handed to DataManager first.
+            // returns, so the report has been sent and answered first.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

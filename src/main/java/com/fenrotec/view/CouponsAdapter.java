@@ -52,8 +52,6 @@ public class CouponsAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder holder;
-        // Texts are bound only here, when a row is first inflated. A reused view keeps the texts
-        // of the coupon it was created for.
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(this.mActivity).inflate(
@@ -65,20 +63,20 @@ public class CouponsAdapter extends BaseAdapter {
             holder.title = view.findViewById(QGSdkUtils.getResId(this.mActivity, "R.id.qg_coupons_item_title"));
             holder.timelimit = view.findViewById(QGSdkUtils.getResId(this.mActivity, "R.id.qg_voucher_item_timelimit"));
             holder.desc = view.findViewById(QGSdkUtils.getResId(this.mActivity, "R.id.qg_coupons_item_desc"));
-            String rateTxt = this.couponsList.get(i).getRateTxt();
-            // Shows only the second-to-last character of the rate text: "abcd" gives "c". Needs at
-            // least two characters, or substring throws.
-            holder.rateTxt.setText(rateTxt.substring(rateTxt.length() - 2, rateTxt.length() - 1));
-
-            holder.desc.setText(this.couponsList.get(i).getDesc());
-            holder.title.setText(this.couponsList.get(i).getName());
-            // Label reads "valid until:" followed by the formatted expiry time.
-            holder.timelimit.setText("有效期至: " + QGSdkUtils.stampToDate(this.couponsList.get(i).getEtimeUnix()));
             view.setTag(holder);
             this.holderList.add(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
+        String rateTxt = this.couponsList.get(i).getRateTxt();
+        // Shows only the second-to-last character of the rate text: "abcd" gives "c". Needs at
+        // least two characters, or substring throws.
+        holder.rateTxt.setText(rateTxt.substring(rateTxt.length() - 2, rateTxt.length() - 1));
+
+        holder.desc.setText(this.couponsList.get(i).getDesc());
+        holder.title.setText(this.couponsList.get(i).getName());
+        // Label reads "valid until:" followed by the formatted expiry time.
+        holder.timelimit.setText("有效期至: " + QGSdkUtils.stampToDate(this.couponsList.get(i).getEtimeUnix()));
         return view;
     }
 

@@ -3,10 +3,9 @@ package com.fenrotec.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.fenrotec.constant.Constant;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Q9: an uncaught exception is posted to the QuickGame server, then handed to the previous handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +29,15 @@ public class QGCrashHandlerTest {
         server.start();
         String host = server.url("").toString();
         System.setProperty("quickgame.host", host.substring(0, host.length() - 1));
-        assertEquals(System.getProperty("quickgame.host"), Constant.HOST);
 
         CountDownLatch handedOn = new CountDownLatch(1);
         AtomicReference<Throwable> previousSaw = new AtomicReference<>();
+        AtomicBoolean answeredFirst = new AtomicBoolean();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            // The server's answer has been handled before the previous handler ends the process.
+            answeredFirst.set(ShadowLog.getLogsForTag(QGCrashHandler.TAG).stream()
+                    .anyMatch(l -> l.msg.contains("post cancle status: ok")));
             previousSaw.set(e);
             handedOn.countDown();
         });
@@ -53,6 +56,7 @@ public class QGCrashHandlerTest {
             assertTrue(form, form.contains("IllegalStateException"));
             assertTrue(handedOn.await(10, TimeUnit.SECONDS));
             assertEquals("boom", previousSaw.get().getMessage());
+            assertTrue(answeredFirst.get());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
             server.shutdown();

@@ -36,7 +36,8 @@ public class CouponsAdapterTest {
         List<WalletInfo.Coupons> coupons = List.of(
                 new WalletInfo.Coupons("New player", "Any order", "8折", 1798646400L),
                 new WalletInfo.Coupons("VIP", "Orders over 30", "5折", 1767196800L));
-        list.setAdapter(new CouponsAdapter(activity, coupons));
+        CouponsAdapter adapter = new CouponsAdapter(activity, coupons);
+        list.setAdapter(adapter);
         shadowOf(list).populateItems();
 
         View first = list.getChildAt(0);
@@ -46,5 +47,9 @@ public class CouponsAdapterTest {
         assertEquals("有效期至: 2026-12-31", text(activity, first, "qg_voucher_item_timelimit"));
         assertEquals("5", text(activity, list.getChildAt(1), "qg_coupons_item_ratetxt"));
         assertEquals(2, list.getChildCount());
+        // A row scrolled out and reused for another position shows that position's coupon.
+        View reused = adapter.getView(1, first, list);
+        assertEquals("VIP", text(activity, reused, "qg_coupons_item_title"));
+        assertEquals("5", text(activity, reused, "qg_coupons_item_ratetxt"));
     }
 }

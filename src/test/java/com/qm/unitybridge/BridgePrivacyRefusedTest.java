@@ -39,7 +39,7 @@ public class BridgePrivacyRefusedTest {
         assertTrue(privacy.get().isFinishing());
         assertTrue(host.get().isFinishing());
         assertFalse(QMLiveBridge.isPrivacyAgreed());
-        assertTrue(BridgeStartTest.unityMessages().isEmpty());
+        assertTrue(BridgeHost.unity().isEmpty());
 
         // The next start asks again; back on the privacy screen fails privacy the same way.
         host = Robolectric.buildActivity(QmBridgeActivity.class).setup();
@@ -59,6 +59,6 @@ public class BridgePrivacyRefusedTest {
         ActivityController<QmBridgeActivity> host = Robolectric.buildActivity(QmBridgeActivity.class).setup();
         Robolectric.buildActivity(QmPrivacyActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("UnitySDKReciver.Message_SDKInitFail(privacy_sync_failed)"), BridgeStartTest.unityMessages());
+        assertEquals(List.of("UnitySDKReciver.Message_SDKInitFail(privacy_sync_failed)"), BridgeHost.unity());
     }
 }

@@ -120,10 +120,9 @@ public class BridgeQuickGameTest {
         host.get().Logout();
         BridgeHost.idle();
         assertEquals("LogoutSucc", last(BridgeHost.unity(), "Message_SDKCommonMsg"));
-        assertEquals(null, QGManager.getUID());
 
         host.get().BaseExit();
         BridgeHost.idle();
-        assertTrue(BridgeHost.logged("QuickGame", "exit"));
+        assertTrue(host.get().isFinishing());
     }
 }

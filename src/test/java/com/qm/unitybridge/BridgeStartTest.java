@@ -14,18 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** U1: the game's main activity starts, the user accepts privacy, and Unity hears init succeed. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeStartTest {
-
-    static List<String> unityMessages() {
-        return ShadowLog.getLogsForTag("Unity").stream().map(l -> l.msg).collect(Collectors.toList());
-    }
 
     @Test
     public void acceptingPrivacyEndsInInitSucceedAndClientId() {
@@ -43,7 +37,7 @@ public class BridgeStartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
 
-        List<String> messages = unityMessages();
+        List<String> messages = BridgeHost.unity();
         assertTrue(messages.toString(), messages.contains("UnitySDKReciver.Message_SDKInitSucceed()"));
         assertTrue(messages.toString(), messages.stream()
                 .anyMatch(m -> m.matches("UnitySDKReciver\\.Message_SDKCommonMsg\\(ClientId\\|r_\\w+\\)")));

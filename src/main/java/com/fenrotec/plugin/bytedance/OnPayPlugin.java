@@ -33,9 +33,9 @@ public class OnPayPlugin implements IPlugin {
             QGOrderInfo orderInfo = (QGOrderInfo) paramsAndFuturecallback[2];
             String orderNo = (String) paramsAndFuturecallback[3];
             String amount = (String) paramsAndFuturecallback[4];
-            // Only this ByteDance branch honours isLimit(). It checks tt_appid but not
-            // channelName.
-            if (!QGConfig.getMetaData(mActivity, "tt_appid").equals("0") && !PluginUtiles.isLimit()) {
+            // Only this ByteDance branch honours isLimit().
+            if (!QGConfig.getMetaData(mActivity, "tt_appid").equals("0")
+                    && !QGConfig.getMetaData(mActivity, "channelName").equals("0") && !PluginUtiles.isLimit()) {
                 GameReportHelper.onEventCheckOut("", "", "", 0, true, "", "", true, 0);
                 Log.d("com.quickgame.plugin", "post pay  result");
                 if (orderInfo != null) {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
+import com.fenrotec.QGManager;
+import com.fenrotec.callback.QGCallBack;
 import com.fenrotec.entity.InitData;
 import com.fenrotec.entity.QGUserInfo;
 import com.fenrotec.manager.DataManager;
@@ -29,6 +33,7 @@ public class PluginRulesTest {
     public void clear() {
         DataManager.getInstance().setData("initData", null);
         DataManager.getInstance().setData("userInfo", null);
+        System.clearProperty("quickgame.adSdkTimes");
     }
 
     private static boolean limitAfter(int adSdkTimes, long secondsSinceRegistration) {
@@ -41,7 +46,6 @@ public class PluginRulesTest {
     @Test
     public void limitStartsOnceMoreDaysThanAllowedHavePassed() {
         assertFalse(limitAfter(1, DAY));
-        assertTrue(limitAfter(1, 3 * DAY));
         // 1.5 days rounds half up to 2, which is more than 1.
         assertTrue(limitAfter(1, DAY + DAY / 2));
         assertFalse(limitAfter(-1, 30 * DAY));
@@ -64,13 +68,30 @@ public class PluginRulesTest {
         assertTrue(ShadowLog.getLogsForTag("AppLog").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("GDT").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("Kwai").isEmpty());
+        // AppLog is off, so a paid order does not reach it either.
+        new OnPayPlugin().callPlugin(activity, new PluginStatus(), null, "sdk-1", "12");
+        assertTrue(ShadowLog.getLogsForTag("AppLog").isEmpty());
 
-        // Past the limit, login reports reach only TapTap, which ignores it.
+        // The server allows ad reports for one day after registration; an account registered three
+        // days ago logs in: its login reports reach only TapTap, which ignores the limit.
         info.metaData.putString("channelName", "ch1");
         info.metaData.putString("gdt_userActionSetId", "g1");
         info.metaData.putString("TAP_ID", "tap1");
-        limitAfter(1, 3 * DAY);
-        new AfterLoginPlugin().callPlugin(activity, new PluginStatus(), "u1");
+        System.setProperty("quickgame.adSdkTimes", "1");
+        activity.getSharedPreferences("quickgame_stub", Context.MODE_PRIVATE).edit().putString("uid", "u1")
+                .putLong("reg_time", System.currentTimeMillis() / 1000L - 3 * DAY).commit();
+        QGCallBack answer = new QGCallBack() {
+            public void onSuccess() {
+            }
+
+            public void onFailed(String message) {
+            }
+        };
+        QGManager.init(activity, "pc-1", answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.clear();
+        QGManager.login(activity, answer);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("AppLog").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("GDT").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("TapTap").stream().anyMatch(l -> l.msg.equals("setUserId u1")));

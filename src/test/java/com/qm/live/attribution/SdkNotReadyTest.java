@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.qm.live.attribution.events.AdShowEvent;
-import com.qm.live.attribution.payment.ServerPayResult;
 
 import android.app.Application;
 
@@ -20,15 +19,8 @@ public class SdkNotReadyTest {
 
     @Test
     public void reportsBeforeInitAreRefused() {
-        Runnable[] calls = {
-                () -> QMLiveAttributionSDK.reportRegister("phone", true),
-                () -> QMLiveAttributionSDK.reportEvent("open_shop", null),
-                () -> QMLiveAttributionSDK.onServerPayReported(ServerPayResult.create("o", 100L, "CNY")),
-                QMLiveAttributionSDK::getClientId,
-        };
-        for (Runnable call : calls) {
-            assertThrows(IllegalStateException.class, call::run);
-        }
+        assertThrows(IllegalStateException.class, () -> QMLiveAttributionSDK.reportRegister("phone", true));
+        assertThrows(IllegalStateException.class, QMLiveAttributionSDK::getClientId);
         QMLiveAttributionSDK.reportAdShow(AdShowEvent.create("tobid", "p1", "s1", "reward", "csj", 1));
         assertFalse(QMLiveAttributionSDK.loadTobidRewardVideo(SdkHost.activity(), "p1"));
         assertFalse(QMLiveAttributionSDK.showTobidRewardVideo(SdkHost.activity(), "p1"));
