@@ -50,19 +50,15 @@ public final class DataManager {
         }
         FormBody.Builder form = new FormBody.Builder();
         request.getParams().forEach(form::add);
-        String body;
-        int code;
         try (Response r = client.newCall(new Request.Builder().url(url).post(form.build()).build()).execute()) {
-            body = r.body() == null ? "" : r.body().string();
-            code = r.isSuccessful() ? 0 : r.code();
+            String body = r.body() == null ? "" : r.body().string();
+            if (r.isSuccessful()) {
+                textRequest.onSuccess(body);
+            } else {
+                textRequest.onFailed(r.code(), body);
+            }
         } catch (IOException e) {
             textRequest.onFailed(-1, String.valueOf(e.getMessage()));
-            return;
-        }
-        if (code == 0) {
-            textRequest.onSuccess(body);
-        } else {
-            textRequest.onFailed(code, body);
         }
     }
 }
