@@ -31,7 +31,7 @@ public class EventReporter {
     private static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
 
-    private static final String URL = "http://event.eventapi.example/put";
+    private static final String URL = "https://event.eventapi.example/put";
 
     /**
      * Volatile so that the double-checked lazy init in getHttpClient hands other threads a fully

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List adapter for the coupon picker. Row count follows couponsList, but getItem reads holderList,
- * which holds one entry per inflated row in inflation order, not one per position.
+ * List adapter for the coupon picker. Row count and items follow couponsList; holderList holds one
+ * entry per inflated row in inflation order, not one per position.
  */
 public class CouponsAdapter extends BaseAdapter {
 
@@ -39,9 +39,7 @@ public class CouponsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        // Valid only for indexes already inflated. The list grows only when getView creates a new
-        // row, never on reuse.
-        return holderList.get(i);
+        return couponsList.get(i);
     }
 
     @Override

@@ -211,7 +211,7 @@ public abstract class CustDialog extends Dialog {
         if (!f.exists()) {
             f.mkdirs();// 创建照片的存储目录
         }
-        fname += File.separator + sdf.format(new Date()) + ".jpg"; // 文件名称
+        fname += File.separator + sdf.format(new Date()) + ".png"; // 文件名称
         View root =v;
         // The drawing cache holds a bitmap of the view as it is currently drawn. It is null if the
         // view has no size yet, and then nothing is written.
@@ -228,6 +228,7 @@ public abstract class CustDialog extends Dialog {
                 Toast.makeText(v.getContext(), "保存成功", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(v.getContext(), "保存失败", Toast.LENGTH_SHORT).show();
             }
             if (out != null) {
                 try {

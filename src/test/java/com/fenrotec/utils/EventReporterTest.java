@@ -32,14 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 public class EventReporterTest {
     private final MockWebServer server = new MockWebServer();
     private final Context context = RuntimeEnvironment.getApplication();
+    private volatile String sentScheme;
 
     @Before
     public void routeToLocalServer() throws Exception {
         server.start();
         HttpUrl local = server.url("/");
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request()
-                .newBuilder().url(chain.request().url().newBuilder().scheme("http").host(local.host())
-                        .port(local.port()).build()).build())).build();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            sentScheme = chain.request().url().scheme();
+            return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                    .scheme("http").host(local.host()).port(local.port()).build()).build());
+        }).build();
         Field field = EventReporter.class.getDeclaredField("httpClient");
         field.setAccessible(true);
         field.set(null, client);
@@ -74,6 +77,8 @@ public class EventReporterTest {
         assertEquals("ch-1", body.getString("channelCode"));
         assertEquals("login", body.getString("eventName"));
         assertEquals("guest", body.getJSONObject("eventParams").getString("way"));
+        // The event leaves the device encrypted.
+        assertEquals("https", sentScheme);
 
         EventReporter.reportEventWithCpID(context, "pay", null, "cp-device");
         body = next();

@@ -51,5 +51,7 @@ public class CouponsAdapterTest {
         View reused = adapter.getView(1, first, list);
         assertEquals("VIP", text(activity, reused, "qg_coupons_item_title"));
         assertEquals("5", text(activity, reused, "qg_coupons_item_ratetxt"));
+        // The item at a position is that position's coupon.
+        assertEquals(coupons.get(1), adapter.getItem(1));
     }
 }

@@ -58,8 +58,8 @@ public class OnPayPlugin implements IPlugin {
             //广点通
             if (!QGConfig.getMetaData(mActivity, "gdt_userActionSetId").equals("0")) {
                 JSONObject jsonObject = new JSONObject();
-                // The value is whole units times 100, so "12.99" gives 1200, not 1299.
-                jsonObject.put("value", Double.valueOf(amount).intValue() * 100);
+                // The value is in cents, so "12.99" gives 1299.
+                jsonObject.put("value", (int) Math.round(Double.valueOf(amount) * 100));
                 jsonObject.put("name", orderNo);
                 com.qq.gdt.action.GDTAction.logAction("PURCHASE", jsonObject);
             }
@@ -71,7 +71,7 @@ public class OnPayPlugin implements IPlugin {
             //taptap
             if (!QGConfig.getMetaData(mActivity, "TAP_ID").equals("0")) {
                 TapTapEvent.logPurchasedEvent(new TapTapPurchasedEvent(orderNo,
-                        orderNo, Double.valueOf(amount).intValue() * 100,
+                        orderNo, (int) Math.round(Double.valueOf(amount) * 100),
                         "CNY", "quickgame", new JSONObject()));
             }
         } catch (Exception e) {
