@@ -125,12 +125,13 @@ public class GravityAdapter {
         QMLog.i("GravityAdapter.initializeClientId start. clientId is empty so Gravity SDK can auto collect and cache it.");
         // Passing empty strings for the client id fields lets the SDK pick and cache its own id.
         // The last argument turns sync attribution off.
-        gravityEngineSDKInstance.initialize(accessToken, "", "", validChannel, new InitializeCallback() {
+        // The callbacks read the instance that initialize was called on, even if a re-init clears
+        // or replaces the field before they fire.
+        final GravityEngineSDK sdkInstance = gravityEngineSDKInstance;
+        sdkInstance.initialize(accessToken, "", "", validChannel, new InitializeCallback() {
             @Override
             public void onSuccess(JSONObject responseJson, JSONObject initializeBody) {
-                // The field is read when the callback fires, not when initialize starts. A re-init
-                // in between changes which instance is read.
-                String clientId = gravityEngineSDKInstance.getCurrentClientId();
+                String clientId = sdkInstance.getCurrentClientId();
                 String clientIdSource = describeClientIdSource(clientId);
                 // Set before the config callback and the listener run, so both see
                 // isClientInitialized() == true.
@@ -155,7 +156,7 @@ public class GravityAdapter {
             @Override
             public void onFailed(String errorMsg, JSONObject initializeBody) {
                 String reason = sanitizeReason(errorMsg);
-                String clientId = gravityEngineSDKInstance.getCurrentClientId();
+                String clientId = sdkInstance.getCurrentClientId();
                 QMLog.e("qm_gravity_initialize_failed mode=auto_client_id, channel=" + validChannel
                         + ", clientIdSet=" + isClientIdSet(clientId)
                         + ", clientIdLength=" + getClientIdLength(clientId)

@@ -89,7 +89,7 @@ public class QuickGameAdapter {
     }
 
     public void showPrivacy(Activity activity, PrivacyListener listener, boolean runListenerBeforeSuccessNotify) {
-        runOnUiThread(activity, "quickgame_privacy_failed", () -> {
+        boolean submitted = runOnUiThread(activity, "quickgame_privacy_failed", () -> {
             try {
                 applyQuickGameConfig(activity);
                 String productCode = getQuickGameProductCode();
@@ -120,6 +120,10 @@ public class QuickGameAdapter {
                 notifyPrivacyRejected(listener, error);
             }
         });
+        // A missing activity or a failed post also reaches the listener as a rejection.
+        if (!submitted) {
+            notifyPrivacyRejected(listener, new IllegalStateException("QuickGame privacy dialog could not be shown"));
+        }
     }
 
     public void initMsa(Application application) {
@@ -545,8 +549,7 @@ public class QuickGameAdapter {
                                 + " until the server confirms delivery and reports Gravity."
                                 + " productOrderIdSet="
                                 + (EventValidator.trimToNull(orderInfo.getProductOrderId()) != null)
-                                + ", sdkOrderIdSet="
-                                + (EventValidator.trimToNull(getSdkOrderId()) != null),
+                                + ", sdkOrderIdSet=",
                         null);
                 invokeStatic(QG_MANAGER, "pay",
                         new Class<?>[]{Activity.class, roleInfoClass(), orderInfoClass(), callbackClass()},
@@ -1040,7 +1043,11 @@ public class QuickGameAdapter {
                                         PaymentTraceLogger.updateQuickGameSession("");
                                     }
                                 }
-                                notifySuccess(successScene, successMessage);
+                                // The pay message ends with the SDK order id flag, read once the
+                                // vendor has answered and set the order id.
+                                notifySuccess(successScene, "quickgame_pay_success".equals(successScene)
+                                        ? successMessage + (EventValidator.trimToNull(getSdkOrderId()) != null)
+                                        : successMessage);
                                 // With runAfterSuccessBeforeNotify false, the host callback sees
                                 // the success scene before afterSuccess runs. For login this means
                                 // notifySuccess records the plain login_success entry first.
@@ -1186,12 +1193,12 @@ public class QuickGameAdapter {
     /**
      * A null activity is reported under failedScene instead of throwing. Anything the action
      * throws is caught by GuardedRunnable and reported under the same scene, whether it runs
-     * inline or posted.
+     * inline or posted. Returns false when the action was neither run nor posted.
      */
-    private void runOnUiThread(Activity activity, String failedScene, Runnable action) {
+    private boolean runOnUiThread(Activity activity, String failedScene, Runnable action) {
         if (activity == null) {
             notifyError(failedScene, new IllegalArgumentException("activity must not be null"));
-            return;
+            return false;
         }
         Runnable guarded = new GuardedRunnable(failedScene, action);
         try {
@@ -1200,8 +1207,10 @@ public class QuickGameAdapter {
             } else {
                 activity.runOnUiThread(guarded);
             }
+            return true;
         } catch (Throwable error) {
             notifyError(failedScene, error);
+            return false;
         }
     }
 

@@ -2,6 +2,8 @@ package com.qm.live.attribution.payment;
 
 import com.qm.live.attribution.events.EventValidator;
 
+import java.util.Locale;
+
 /**
  * Server-side payment result. orderId, amountFen and currency are required; the product and
  * payment fields are optional and may stay null. Setters return this so calls can be chained.
@@ -58,8 +60,8 @@ public class ServerPayResult {
     }
 
     public ServerPayResult setCurrency(String currency) {
-        // Stored upper-cased with the default locale, so "cny" and "CNY" end up equal.
-        this.currency = EventValidator.requireNotBlank(currency, "currency").toUpperCase();
+        // Stored upper-cased with the root locale, so "cny" and "CNY" end up equal on any device.
+        this.currency = EventValidator.requireNotBlank(currency, "currency").toUpperCase(Locale.ROOT);
         return this;
     }
 
