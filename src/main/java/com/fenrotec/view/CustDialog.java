@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmefen.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.fenrotec.entity.QGUserInfo;
 import com.fenrotec.manager.DataManager;
 import com.fenrotec.utils.QGSdkUtils;

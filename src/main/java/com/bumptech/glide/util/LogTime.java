@@ -1,4 +1,4 @@
-package com.lanmefen.glide.util;
+package com.bumptech.glide.util;
 
 import android.os.SystemClock;
 

@@ -1,4 +1,4 @@
-package com.lanmefen.glide.util;
+package com.bumptech.glide.util;
 
 import static org.junit.Assert.assertEquals;
 
