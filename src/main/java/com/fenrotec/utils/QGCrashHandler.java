@@ -57,15 +57,13 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
         if (e != null) {
             // The work runs on a new thread. The saved handler is invoked only after postCrash
             // returns, so the report has been sent and answered first.
-            Runnable runnable = new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     postCrash(mContext, e);
                     mDefaultHandler.uncaughtException(t, e);
                 }
-            };
-            Thread thread = new Thread(runnable);
-            thread.start();
+            }).start();
         }
     }
 
@@ -73,7 +71,6 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
      * Returns the printed trace of ex, followed by the trace of each cause in turn, as one string.
      */
     public String getCrashString(Throwable ex) throws IOException {
-        StringBuilder sb = new StringBuilder();
         Writer writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
@@ -83,9 +80,7 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        sb.append(result);
-        return sb.toString();
+        return writer.toString();
     }
 
     /**
@@ -106,7 +101,7 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
                     .addParameter("osVersion", Build.VERSION.SDK_INT)
                     .addParameter("crashName", ex.getMessage())
                     .addParameter("crashTarce", exMsg);
-            HttpRequest<String> requstResult = new HttpRequest<String>() {
+            HttpRequest<String> crashRequest = new HttpRequest<String>() {
                 @Override
                 public void onSuccess(String bean) {
                     Log.d(TAG, " post cancle status: " + bean);
@@ -121,7 +116,7 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
             }.addParameter(parameter.create())
                     .post()
                     .setUrl(Constant.HOST + "/v1/system/crashReport");
-            DataManager.getInstance().requestHttp(requstResult);
+            DataManager.getInstance().requestHttp(crashRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, " post exed: " + e.toString());

@@ -78,8 +78,8 @@ public abstract class CustDialog extends Dialog {
         message = findViewById(QGSdkUtils.getResId(mContext, "R.id.qg_cust_text"));
         message.getSettings().setJavaScriptEnabled(true);
         iconImage = findViewById(QGSdkUtils.getResId(mContext, "R.id.qg_cust_qrcode"));
-        qg_cust_worktime = (TextView) findViewById(QGSdkUtils.getResId(mContext, "R.id.qg_cust_worktime"));
-        qg_cust_save = (Button) findViewById(QGSdkUtils.getResId(mContext, "R.id.qg_cust_save"));
+        qg_cust_worktime = findViewById(QGSdkUtils.getResId(mContext, "R.id.qg_cust_worktime"));
+        qg_cust_save = findViewById(QGSdkUtils.getResId(mContext, "R.id.qg_cust_save"));
 
         qg_cust_worktime.setText("上班时间 " + workTime);
         // Adds an inline style so images in the HTML scale down to the WebView width and keep
@@ -212,12 +212,11 @@ public abstract class CustDialog extends Dialog {
             f.mkdirs();// 创建照片的存储目录
         }
         fname += File.separator + sdf.format(new Date()) + ".png"; // 文件名称
-        View root =v;
         // The drawing cache holds a bitmap of the view as it is currently drawn. It is null if the
         // view has no size yet, and then nothing is written.
-        root.setDrawingCacheEnabled(true);
-        root.buildDrawingCache();
-        bitmap = root.getDrawingCache();
+        v.setDrawingCacheEnabled(true);
+        v.buildDrawingCache();
+        bitmap = v.getDrawingCache();
 
         if (null != bitmap) {
             FileOutputStream out = null;

@@ -7,6 +7,7 @@ import com.fenrotec.entity.QGUserInfo;
 import com.fenrotec.manager.DataManager;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class PluginUtiles {
     /**
@@ -16,17 +17,17 @@ public class PluginUtiles {
     public static boolean isLimit() {
         boolean islimit = false;
         try {
-            InitData aData = (InitData) DataManager.getInstance().getData("initData");
+            InitData initData = (InitData) DataManager.getInstance().getData("initData");
             QGUserInfo userInfo = (QGUserInfo) DataManager.getInstance().getData("userInfo");
-            if (aData.getAdSdkTimes() == -1 || userInfo.getUserdata().getUserRegTime() == -1) {
+            if (initData.getAdSdkTimes() == -1 || userInfo.getUserdata().getUserRegTime() == -1) {
                 return false;
             }
-            BigDecimal regTIme = new BigDecimal(userInfo.getUserdata().getUserRegTime());
+            BigDecimal regTime = new BigDecimal(userInfo.getUserdata().getUserRegTime());
             BigDecimal nowTime = new BigDecimal(System.currentTimeMillis() / 1000L);
             BigDecimal day = new BigDecimal(60 * 60 * 24);
-            // Rounding mode 4 is HALF_UP at scale 0, so 129600 s (1.5 days) becomes 2.
-            BigDecimal times = nowTime.subtract(regTIme).divide(day, 4);
-            if (times.intValue() > aData.getAdSdkTimes()) {
+            // HALF_UP at scale 0, so 129600 s (1.5 days) becomes 2.
+            BigDecimal times = nowTime.subtract(regTime).divide(day, RoundingMode.HALF_UP);
+            if (times.intValue() > initData.getAdSdkTimes()) {
                 islimit = true;
             }
 
