@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Q8: events are POSTed as JSON; the code's own URL is routed to a local server by the test's client. */
+/** Events are POSTed as JSON; the code's own URL is routed to a local server by the test's client. */
 @RunWith(RobolectricTestRunner.class)
 public class EventReporterTest {
     private final MockWebServer server = new MockWebServer();

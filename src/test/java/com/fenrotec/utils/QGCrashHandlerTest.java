@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Q9: an uncaught exception is posted to the QuickGame server, then handed to the previous handler. */
+/** An uncaught exception is posted to the QuickGame server, then handed to the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class QGCrashHandlerTest {
 

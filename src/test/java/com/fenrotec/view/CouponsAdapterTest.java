@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Q7: coupon rows bound in a ListView. */
+/** Coupon rows bound in a ListView. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsAdapterTest {
 

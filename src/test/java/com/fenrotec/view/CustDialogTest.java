@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Q6: the customer-service dialog shows its texts and QR image, jumps, saves and closes. */
+/** The customer-service dialog shows its texts and QR image, jumps, saves and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class CustDialogTest {
     private final MockWebServer server = new MockWebServer();

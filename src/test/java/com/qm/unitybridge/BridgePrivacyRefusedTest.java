@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** U2: refusing privacy, or backing out of it, finishes the task; a privacy screen that can't show fails init. */
+/** Refusing privacy, or backing out of it, finishes the task; a privacy screen that can't show fails init. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BridgePrivacyRefusedTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** U3-U9, U11, U12: the game's QuickGame calls through QmBridgeActivity and QMLiveBridge. */
+/** The game's QuickGame calls through QmBridgeActivity and QMLiveBridge. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BridgeQuickGameTest {

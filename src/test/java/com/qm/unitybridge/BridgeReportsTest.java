@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** U10, U11: the bridge forwards reports once attribution is ready, and ignores them before or on bad JSON. */
+/** The bridge forwards reports once attribution is ready, and ignores them before or on bad JSON. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BridgeReportsTest {
@@ -41,7 +41,7 @@ public class BridgeReportsTest {
         assertTrue(BridgeHost.logged("QMLiveBridge", "onServerPayReported ignored: bad json"));
         assertTrue(QMLiveBridge.getClientId().startsWith("r_"));
 
-        // U11: push stays off in the bridge by design.
+        // Push stays off in the bridge by design.
         assertTrue(QMLiveBridge.isPrivacyAgreed());
         QMLiveBridge.stopPush();
         assertFalse(QMLiveBridge.isPushStopped());

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** U1: the game's main activity starts, the user accepts privacy, and Unity hears init succeed. */
+/** The game's main activity starts, the user accepts privacy, and Unity hears init succeed. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeStartTest {
 

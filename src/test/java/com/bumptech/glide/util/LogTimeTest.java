@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** G1: the elapsed time between two readings, in milliseconds. */
+/** The elapsed time between two readings, in milliseconds. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTimeTest {
 

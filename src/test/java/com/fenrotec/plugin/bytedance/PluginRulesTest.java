@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Q5 isLimit's edges, and the meta-data gates of the plug-ins. */
+/** isLimit's edges, and the meta-data gates of the plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginRulesTest {
     private static final long DAY = 24 * 60 * 60;

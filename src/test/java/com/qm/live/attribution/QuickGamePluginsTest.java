@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Q1-Q4: the QuickGame host runs the ad-report plug-ins at init, registration, login and pay. */
+/** The QuickGame host runs the ad-report plug-ins at init, registration, login and pay. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickGamePluginsTest {
 
@@ -31,7 +31,7 @@ public class QuickGamePluginsTest {
         SdkHost.metaData("TAP_ID", "tap1");
 
         SdkHost.ready();
-        // Q1: AppLog and GDT start; Kwai is off ("0").
+        // AppLog and GDT start; Kwai is off ("0").
         assertTrue(SdkHost.logged("AppLog", "init appId=tt1 channel=ch1"));
         assertTrue(SdkHost.logged("GDT", "init g1 CHANNEL_TENCENT pc-1_default"));
         assertTrue(SdkHost.log("Kwai").isEmpty());
@@ -40,14 +40,14 @@ public class QuickGamePluginsTest {
         SdkHost.idle();
         String uid = QGManager.getUID();
         assertTrue(DataManager.getInstance().getData("userInfo") != null);
-        // Q3: a new account is a registration; Q2: the login follows.
+        // A new account is a registration; the login follows.
         assertTrue(SdkHost.logged("AppLog", "register pc-1_default true"));
         assertTrue(SdkHost.logged("GDT", "REGISTER {\"uid\":\"" + uid + "\"}"));
         assertTrue(SdkHost.logged("AppLog", "setUserUniqueID " + uid));
         assertTrue(SdkHost.logged("GDT", "ACTION_LOGIN_SUCCESS"));
         assertTrue(SdkHost.logged("TapTap", "setUserId " + uid));
 
-        // Q4: a paid order.
+        // A paid order.
         QGManager.setPaidForTest(true);
         QMLiveAttributionSDK.quickGamePay(SdkHost.activity, QMQuickGameOrderInfo.create("o9", "12", "Gems"),
                 QMQuickGameRoleInfo.create("r1", "Hero", "S1"));

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S1: privacy first, then init; init_success once Gravity and ByteDance both answer. */
+/** Privacy first, then init; init_success once Gravity and ByteDance both answer. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
 
@@ -40,7 +40,7 @@ public class SdkInitTest {
         assertTrue(recorder.events.contains("ok:quickgame_init_success"));
         assertTrue(QMLiveAttributionSDK.getClientId().startsWith("r_"));
         assertEquals("0.2.22", QMLiveAttributionSDK.getVersion());
-        // S12: the payment trace runs with its sink off, since its settings stay hidden.
+        // The payment trace runs with its sink off, since its settings stay hidden.
         assertTrue(SdkHost.logged("QMLiveAttribution", "TLS payment trace disabled"));
 
         // A second init with the same config is ignored, not run again.

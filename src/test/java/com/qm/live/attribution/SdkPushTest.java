@@ -26,7 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** S10: push through JPush for a host that turned it on, results back through QMPushReceiver. */
+/** Push through JPush for a host that turned it on, results back through QMPushReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkPushTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S11: the host drives QuickGame by hand (setAutoInitQuickGame(false)), then signs in and pays. */
+/** The host drives QuickGame by hand (setAutoInitQuickGame(false)), then signs in and pays. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkQuickGameTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3-S8: after init_success each report reaches Gravity, and ByteDance where the dry run says so. */
+/** After init_success each report reaches Gravity, and ByteDance where the dry run says so. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkReportsTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** S9: a ToBid reward video loads, plays, reports its show to Gravity, rewards and is destroyed. */
+/** A ToBid reward video loads, plays, reports its show to Gravity, rewards and is destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTobidTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** S1, the delayed path: privacy first, then init, which must come with the same config. */
+/** The delayed path: privacy first, then init, which must come with the same config. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTwoStepInitTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** T1-T4 against a local server that serves the update info and a small file as the client. */
+/** The update flows against a local server that serves the update info and a small file as the client. */
 @RunWith(RobolectricTestRunner.class)
 public class TapUpdateDialogManagerTest {
     private static final TapUpdateDialogManager MANAGER = TapUpdateDialogManager.INSTANCE;
